@@ -22,7 +22,7 @@ public final class Vad implements AutoCloseable {
 
   public Vad(Context ctx) throws Exception {
     var out = new ByteArrayOutputStream();
-    try (InputStream in = ctx.getAssets().open("")) {
+    try (InputStream in = ctx.getAssets().open("silero_vad.onnx")) {
       var b = new byte[8192];
       for (int n; (n = in.read(b)) != -1; ) out.write(b, 0, n);
     }
@@ -41,7 +41,7 @@ public final class Vad implements AutoCloseable {
     try (var input = OnnxTensor.createTensor(env, FloatBuffer.wrap(x), new long[] {1, 576});
         var st = OnnxTensor.createTensor(env, state);
         var sr = OnnxTensor.createTensor(env, LongBuffer.wrap(new long[] {16000}), new long[0]);
-        var r = session.run(Map.of("input", input, "state", st, "", sr))) {
+        var r = session.run(Map.of("input", input, "state", st, "sr", sr))) {
       var p = (float[][]) r.get(0).getValue();
       state = (float[][][]) r.get(1).getValue();
       return p[0][0];

@@ -10,7 +10,7 @@ public final class VoiceAudio {
   /** Reads the samples between two millisecond offsets of a 16 kHz mono 16-bit WAV file. */
   public static float[] read(File file, long a, long b) throws IOException {
     if (a < 0 || b <= a || b - a > 12_000) throw new IOException("声音片段长度无效");
-    try (var f = new RandomAccessFile(file, "")) {
+    try (var f = new RandomAccessFile(file, "r")) {
       var head = new byte[12];
       f.readFully(head);
       if (!new String(head, 0, 4, "ASCII").equals("RIFF")
@@ -24,7 +24,7 @@ public final class VoiceAudio {
         size = Integer.toUnsignedLong(ByteBuffer.wrap(h, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
         long next = f.getFilePointer() + size + (size & 1);
         if (next > f.length() + 1) throw new IOException("录音文件不完整");
-        if (name.equals("")) {
+        if (name.equals("fmt ")) {
           if (size < 16) throw new IOException("无效音频格式");
           var fmt =
               ByteBuffer.wrap(new byte[16]).order(ByteOrder.LITTLE_ENDIAN);

@@ -6,13 +6,14 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 public final class WavFile implements Closeable {
   private final RandomAccessFile file;
   private long size;
 
   public WavFile(File output) throws IOException {
-    file = new RandomAccessFile(output, "");
+    file = new RandomAccessFile(output, "rw");
     file.setLength(0);
     file.write(new byte[44]);
   }
@@ -52,7 +53,7 @@ public final class WavFile implements Closeable {
 
   /** Drops a trailing odd byte, rewrites the header and returns the duration in milliseconds. */
   public static long repair(File input) throws IOException {
-    try (var f = new RandomAccessFile(input, "")) {
+    try (var f = new RandomAccessFile(input, "rw")) {
       long bytes = Math.max(0, f.length() - 44) / 2 * 2;
       f.setLength(44 + bytes);
       header(f, bytes);
@@ -62,9 +63,9 @@ public final class WavFile implements Closeable {
 
   private static void header(RandomAccessFile f, long size) throws IOException {
     var h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-    h.put(new byte[] {})
+    h.put("RIFF".getBytes(StandardCharsets.US_ASCII))
         .putInt((int) (36 + size))
-        .put(new byte[] {})
+        .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
         .putInt(16)
         .putShort((short) 1)
         .putShort((short) 1)
@@ -72,7 +73,7 @@ public final class WavFile implements Closeable {
         .putInt(32_000)
         .putShort((short) 2)
         .putShort((short) 16)
-        .put(new byte[] {})
+        .put("data".getBytes(StandardCharsets.US_ASCII))
         .putInt((int) size);
     f.seek(0);
     f.write(h.array());
