@@ -47,7 +47,7 @@ function pitch(pcm, start) {
 function median(values) { const s = [...values].sort((a, b) => a - b); return s.length ? s[s.length >> 1] : 0; }
 
 // Turns from the pauses (20 ms frames 20 dB below the loudest; gaps under 0.5 s stay in a turn),
-// speakers from pitch (a turn within 20 % of a voice's pitch is that voice).
+// speakers from pitch (a turn within 35 % of a voice's pitch is that voice).
 function transcribe(id, pcm) {
   const frames = [];
   for (let at = 0; at + 320 <= pcm.length; at += 320) {
@@ -70,7 +70,7 @@ function transcribe(id, pcm) {
     const pitches = [];
     for (let f = a; f + 2 <= b; f += 2) { const p = pitch(pcm, f * 320); if (p) pitches.push(p); }
     const hz = median(pitches);
-    let voice = hz ? voices.find(v => Math.abs(Math.log(hz / v.hz)) < Math.log(1.2)) : null;
+    let voice = hz ? voices.find(v => Math.abs(Math.log(hz / v.hz)) < Math.log(1.35)) : null;
     if (hz && !voice) { voice = { hz, label: String(voices.length + 1) }; voices.push(voice); }
     const start = a * 20, end = b * 20;
     segments.push({ start, end, speaker: voice ? voice.label : 'unknown',

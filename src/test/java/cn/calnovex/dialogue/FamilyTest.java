@@ -3,7 +3,6 @@ package cn.calnovex.dialogue;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import java.util.HashMap;
@@ -11,24 +10,11 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class FamilyTest {
+public class FamilyTest extends AppCase {
     private static final String[] SAID = {"今天我们一起去公园散步吧，天气很好。", "孩子们也想出去玩，我们下午出发。", "晚上回家以后一起做饭，好不好呀。", "明天早上要早点起床去上学。"};
     private static final Map<String, short[]> spoken = new HashMap<>();
-    private Application app;
-    private Store store;
-
-    @Before public void setUp() throws Exception {
-        Sound.reset();
-        app = RuntimeEnvironment.getApplication();
-        store = Store.get(app);
-    }
 
     private static short[] say(String voice, int sentence) throws Exception {
         if (!spoken.containsKey(voice + sentence)) spoken.put(voice + sentence, Sound.speech(voice, SAID[sentence]));

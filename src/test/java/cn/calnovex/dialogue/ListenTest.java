@@ -2,32 +2,17 @@ package cn.calnovex.dialogue;
 
 import static org.junit.Assert.*;
 
-import android.app.Application;
-
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-@RunWith(RobolectricTestRunner.class)
-public class ListenTest {
-    private Application app;
-    private Store store;
-
-    @Before public void setUp() throws Exception {
-        Sound.reset();
-        app = RuntimeEnvironment.getApplication();
-        store = Store.get(app);
-    }
+public class ListenTest extends AppCase {
 
     private JSONObject only(String status) {
         for (JSONObject session : store.all()) if (session.optString("status").equals(status)) return session;

@@ -102,7 +102,11 @@ public final class Phone {
                         else view.performClick();
                         break;
                     case "type":
+                        // The whole hint may stand before the text, else a word of it.
                         String[] parts = argument.split("\\s+", 2);
+                        for (View field : shown())
+                            if (field instanceof EditText && (argument + " ").startsWith(((EditText) field).getHint() + " "))
+                                parts = new String[] {((EditText) field).getHint().toString(), argument.substring(((EditText) field).getHint().length()).trim()};
                         if ((view = find(parts[0], true)) == null) System.out.println("(no field with hint \"" + parts[0] + "\")");
                         else ((EditText) view).setText(parts.length > 1 ? parts[1] : "");
                         break;

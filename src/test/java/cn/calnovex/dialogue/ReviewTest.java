@@ -2,8 +2,6 @@ package cn.calnovex.dialogue;
 
 import static org.junit.Assert.*;
 
-import android.app.Application;
-
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -18,22 +16,13 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class ReviewTest {
+public class ReviewTest extends AppCase {
     private final List<JSONObject> asked = new CopyOnWriteArrayList<>();
     private volatile CountDownLatch hold = new CountDownLatch(0);
     private HttpServer server;
-    private Application app;
-    private Store store;
 
     @Before public void setUp() throws Exception {
-        Sound.reset();
-        app = RuntimeEnvironment.getApplication();
-        store = Store.get(app);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String reply = "{\"review_version\":2,\"analysis\":true}";

@@ -1,7 +1,6 @@
 package cn.calnovex.dialogue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -9,7 +8,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 
-/** Test helpers: speech made by espeak-ng, a microphone that hears it, a fresh Store. */
+/** Test helpers: speech made by espeak-ng, a microphone that hears it. */
 final class Sound {
     static short[] speech(String voice, String text) throws Exception {
         File raw = File.createTempFile("speech", ".raw"), wav = File.createTempFile("speech", ".wav");
@@ -45,12 +44,5 @@ final class Sound {
             if (result != null) return result;
         }
         throw new AssertionError("timed out");
-    }
-
-    /** Each test gets its own application, so the process-wide Store must start anew. */
-    static void reset() throws Exception {
-        Field instance = Store.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 }

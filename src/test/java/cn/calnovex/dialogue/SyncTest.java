@@ -3,7 +3,6 @@ package cn.calnovex.dialogue;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.os.Looper;
@@ -21,23 +20,14 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class SyncTest {
+public class SyncTest extends AppCase {
     private final Map<String, Object[]> replies = new ConcurrentHashMap<>();
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private HttpServer server;
-    private Application app;
-    private Store store;
 
     @Before public void setUp() throws Exception {
-        Sound.reset();
-        app = RuntimeEnvironment.getApplication();
-        store = Store.get(app);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String route = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();

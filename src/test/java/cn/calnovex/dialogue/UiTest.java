@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
@@ -23,25 +22,12 @@ import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-@RunWith(RobolectricTestRunner.class)
-public class UiTest {
-    private Application app;
-    private Store store;
+public class UiTest extends AppCase {
     private MainActivity activity;
-
-    @Before public void setUp() throws Exception {
-        Sound.reset();
-        app = RuntimeEnvironment.getApplication();
-        store = Store.get(app);
-    }
 
     static List<TextView> texts(View view, List<TextView> out) {
         if (view instanceof TextView) out.add((TextView) view);
