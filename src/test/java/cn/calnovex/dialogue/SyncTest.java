@@ -52,7 +52,8 @@ public class SyncTest extends AppCase {
 
     private JSONObject sync(String id) throws Exception {
         Robolectric.buildService(SyncJob.class).create().get().onStartJob(null);
-        Sound.await(() -> SyncJob.busy ? null : true);
+        // The pass has posted its ending to the main looper once its thread is gone.
+        Sound.await(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("calnovex-sync")) ? null : true);
         shadowOf(Looper.getMainLooper()).idle();
         return store.read(id);
     }
