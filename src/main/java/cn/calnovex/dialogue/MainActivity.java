@@ -148,6 +148,13 @@ public final class MainActivity extends Activity implements SpeechPlayer.Listene
         return view;
     }
 
+    /** The name typed in a field; an empty one is refused. */
+    private static String typedName(EditText field) throws Exception {
+        String name = field.getText().toString().trim();
+        if (name.isEmpty()) throw new Exception("请先填写名字");
+        return name;
+    }
+
     private static String named(String status) {
         switch (status) {
             case "recording": return "录音中";
@@ -240,14 +247,12 @@ public final class MainActivity extends Activity implements SpeechPlayer.Listene
             text(Store.label(session, label), 16).setTypeface(Typeface.DEFAULT_BOLD);
             EditText name = field(Store.defaultName(label) + " 的名字", "");
             button("命名" + who, () -> {
-                if (name.getText().toString().trim().isEmpty()) throw new Exception("请先填写名字");
-                FamilyVoices.manualName(store, id, label, name.getText().toString().trim());
+                FamilyVoices.manualName(store, id, label, typedName(name));
                 show("session", id);
             });
             button("取消匹配" + who, () -> { FamilyVoices.reject(store, id, label); show("session", id); });
             button("存为家人" + who, () -> {
-                if (name.getText().toString().trim().isEmpty()) throw new Exception("请先填写名字");
-                FamilyVoices.enroll(this, id, label, name.getText().toString().trim(), "", this::toast);
+                FamilyVoices.enroll(this, id, label, typedName(name), "", this::toast);
             });
             for (int i = 0; i < profiles.length(); i++) {
                 JSONObject profile = profiles.optJSONObject(i);
@@ -282,8 +287,7 @@ public final class MainActivity extends Activity implements SpeechPlayer.Listene
             text(name, 16).setTypeface(Typeface.DEFAULT_BOLD);
             EditText renamed = field(name + " 的新名字", "");
             button("改名" + who, () -> {
-                if (renamed.getText().toString().trim().isEmpty()) throw new Exception("请先填写名字");
-                FamilyVoices.rename(this, profile.optString("id"), renamed.getText().toString().trim());
+                FamilyVoices.rename(this, profile.optString("id"), typedName(renamed));
                 show("family", "");
             });
             button("删除" + who, () -> { FamilyVoices.delete(this, profile.optString("id")); show("family", ""); });
