@@ -61,10 +61,12 @@ public final class MainActivity extends Activity implements SpeechPlayer.Listene
     private void toast(String message) { Toast.makeText(this, message, Toast.LENGTH_LONG).show(); }
 
     private void show(String name, String id) {
-        if (!name.equals(screen) || !id.equals(openId)) player.stop();
+        boolean same = name.equals(screen) && id.equals(openId);
+        if (!same) player.stop();
         screen = name; openId = id; shown = signature();
+        // Only a rebuild of the same screen keeps what was typed.
         Map<String, Object> typed = new HashMap<>();
-        if (page != null) for (View view : views(page)) {
+        if (page != null && same) for (View view : views(page)) {
             if (view instanceof EditText) typed.put("hint:" + ((EditText) view).getHint(), ((EditText) view).getText().toString());
             else if (view instanceof CheckBox) typed.put("box:" + ((CheckBox) view).getText(), ((CheckBox) view).isChecked());
         }
