@@ -72,6 +72,8 @@ public final class Phone {
         private ServiceController<ListenService> listen;
         private ShadowActivity.PermissionsRequest asked;
         private TextToSpeech speech;
+        private int heard;
+        private final List<String> spoken = new java.util.ArrayList<>();
         private String toast;
 
         @Test public void run() throws Exception {
@@ -98,7 +100,7 @@ public final class Phone {
                 View view;
                 switch (words[0]) {
                     case "tap":
-                        if ((view = find(argument, false)) == null) System.out.println("(no shown view with \"" + argument + "\")");
+                        if ((view = target(argument)) == null) System.out.println("(no shown view with \"" + argument + "\")");
                         else view.performClick();
                         break;
                     case "type":
@@ -107,7 +109,7 @@ public final class Phone {
                         for (View field : shown())
                             if (field instanceof EditText && (argument + " ").startsWith(((EditText) field).getHint() + " "))
                                 parts = new String[] {((EditText) field).getHint().toString(), argument.substring(((EditText) field).getHint().length()).trim()};
-                        if ((view = find(parts[0], true)) == null) System.out.println("(no field with hint \"" + parts[0] + "\")");
+                        if ((view = find(parts[0])) == null) System.out.println("(no field with hint \"" + parts[0] + "\")");
                         else ((EditText) view).setText(parts.length > 1 ? parts[1] : "");
                         break;
                     case "mic":
@@ -151,6 +153,8 @@ public final class Phone {
             }
             Intent shared = shadowOf(activity).getNextStartedActivity();
             if (shared != null && shared.hasExtra(Intent.EXTRA_INTENT)) System.out.println("Shared:\n" + ((Intent) shared.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+            spoken.forEach(text -> System.out.println("Spoken: " + text.replace('\n', ' ')));
+            spoken.clear();
             String latest = ShadowToast.getTextOfLatestToast();
             if (latest != null && !latest.equals(toast)) System.out.println("Toast: " + latest);
             toast = latest;
@@ -173,7 +177,12 @@ public final class Phone {
                 if (listen != null && stopped.getComponent().getClassName().equals(ListenService.class.getName())) { listen.destroy(); listen = null; }
             if (listen != null && shadowOf(listen.get()).isStoppedBySelf()) { listen.destroy(); listen = null; }
             TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
-            if (engine != null && engine != speech) { speech = engine; shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS); }
+            if (speech != null) {
+                List<String> texts = shadowOf(speech).getSpokenTextList();
+                spoken.addAll(texts.subList(heard, texts.size()));
+                heard = texts.size();
+            }
+            if (engine != null && engine != speech) { speech = engine; heard = 0; shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS); }
             JobScheduler scheduler = app.getSystemService(JobScheduler.class);
             for (JobInfo job : scheduler.getAllPendingJobs()) {
                 due.putIfAbsent(job, System.currentTimeMillis() + job.getMinLatencyMillis());
@@ -197,12 +206,22 @@ public final class Phone {
                 for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collect(((android.view.ViewGroup) view).getChildAt(i), out);
         }
 
-        private View find(String text, boolean hint) {
-            for (View view : shown()) {
-                if (hint && view instanceof EditText && String.valueOf(((EditText) view).getHint()).contains(text)) return view;
-                if (!hint && view instanceof TextView && !(view instanceof EditText) && ((TextView) view).getText().toString().contains(text)) return view;
-            }
+        private View find(String hint) {
+            for (View view : shown())
+                if (view instanceof EditText && String.valueOf(((EditText) view).getHint()).contains(hint)) return view;
             return null;
+        }
+
+        /** The first shown text that is the whole of text, else the first that holds it. */
+        private View target(String text) {
+            View holder = null;
+            for (View view : shown()) {
+                if (!(view instanceof TextView) || view instanceof EditText) continue;
+                String shown = ((TextView) view).getText().toString();
+                if (shown.equals(text)) return view;
+                if (holder == null && shown.contains(text)) holder = view;
+            }
+            return holder;
         }
     }
 }
