@@ -199,7 +199,7 @@ public final class FamilyVoices {
             // scanQueued is cleared, because a request that arrives between the loop's last
             // getAndSet and that reset would otherwise find scanQueued still set and be lost.
             try { while (scanAgain.getAndSet(false)) scan(app); }
-            finally { state = ""; scanQueued.set(false); if (scanAgain.get()) queueScan(app); }
+            finally { scanQueued.set(false); if (scanAgain.get()) queueScan(app); }
         });
     }
 
@@ -313,6 +313,7 @@ public final class FamilyVoices {
                     store.save(current);
                 }}
             }
+            state = "";
         } catch (OutOfMemoryError error) { state = "手机内存不足，声音匹配暂未完成"; }
         catch (Exception error) { state = "声音匹配暂未完成，可在家庭成员中重试"; } finally { if (model != null) try { model.close(); } catch (Exception ignored) { } }
     }

@@ -22,6 +22,7 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,7 +37,7 @@ public final class ReviewTask
     private static final ExecutorService worker = Executors.newSingleThreadExecutor();
     public static volatile String runningId = "";
     private static volatile boolean pauseRequested = false;
-    public static volatile long revision = 0;
+    public static final AtomicLong revision = new AtomicLong();
 
     /**
      * Only the running review can be paused. The worker checks the flag before each request and at
@@ -78,7 +79,7 @@ public final class ReviewTask
         return value.toString().getBytes(StandardCharsets.UTF_8).length;
     }
 
-    private static void save(Store store, JSONObject review) { store.saveReview(review); revision++; }
+    private static void save(Store store, JSONObject review) { store.saveReview(review); revision.incrementAndGet(); }
 
     /**
      * Hashes only the title, segments and speakers; a missing array or object enters the text as
@@ -176,7 +177,7 @@ public final class ReviewTask
         save(store, review);
         runningId = id; pauseRequested = false;
         // Clearing runningId in finally lets a new review start after both success and failure.
-        worker.execute(() -> { try { prepare(application, review, selected); execute(application, review); } catch (Exception error) { failed(store, review, error); } finally { runningId = ""; revision++; } });
+        worker.execute(() -> { try { prepare(application, review, selected); execute(application, review); } catch (Exception error) { failed(store, review, error); } finally { runningId = ""; revision.incrementAndGet(); } });
         return id;
     }
 
@@ -190,7 +191,7 @@ public final class ReviewTask
         if (!review.optString("status").equals("error")) throw new IOException("此复盘无需继续");
         Store.put(review, "status", "running"); Store.put(review, "error", ""); save(store, review);
         runningId = id; pauseRequested = false;
-        worker.execute(() -> { try { execute(application, review); } catch (Exception error) { failed(store, review, error); } finally { runningId = ""; revision++; } });
+        worker.execute(() -> { try { execute(application, review); } catch (Exception error) { failed(store, review, error); } finally { runningId = ""; revision.incrementAndGet(); } });
     }
 
     private static void failed(Store store, JSONObject review, Exception error) {
@@ -334,7 +335,7 @@ public final class ReviewTask
         if (runningId.equals(id)) throw new IOException("请等待当前复盘完成后再删除");
         Store.get(context).deleteReview(id); cleanFiles(directory(context, id));
         // Also removes the exported markdown copy from the cache, if present.
-        new File(new File(context.getCacheDir(), "exports"), "review-" + id + ".md").delete(); revision++;
+        new File(new File(context.getCacheDir(), "exports"), "review-" + id + ".md").delete(); revision.incrementAndGet();
     }
 
     public static boolean sourceChanged(Store store, JSONObject source)

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -81,5 +82,19 @@ public class FamilyTest extends AppCase {
         assertEquals("已有同名家人，请选择更新该档案", enroll(id, "1", "家人3"));
         assertEquals("最多保存 10 位家人的声音", enroll(id, "1", "妈妈"));
         assertFalse(store.read(id).getJSONObject("speakers").has("1"));
+    }
+
+    @Test public void aFailedScanStaysShownUntilARetryCompletes() throws Exception {
+        String id = store.create().getString("id");
+        try (WavFile wav = new WavFile(store.audio(id))) { wav.write(new short[16000], 16000); }
+        store.merge(id, new JSONObject().put("status", "done").put("segments", new JSONArray().put(new JSONObject().put("start", 0).put("end", 900).put("speaker", "1"))));
+        Store.prefs(app).edit().putString("familyVoices", "[{\"id\":\"p\",\"name\":\"妈妈\"}]").commit();
+        File model = new File(app.getNoBackupFilesDir(), SpeakerModel.VERSION + ".onnx");
+        assertTrue(model.mkdirs());
+        FamilyVoices.queueScan(app);
+        Sound.await(() -> FamilyVoices.state.equals("声音匹配暂未完成，可在家庭成员中重试") ? true : null);
+        model.delete();
+        FamilyVoices.queueScan(app);
+        Sound.await(() -> store.read(id).has("voiceFingerprint") && FamilyVoices.state.isEmpty() ? true : null);
     }
 }
