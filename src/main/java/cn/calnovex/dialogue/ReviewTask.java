@@ -278,24 +278,24 @@ public final class ReviewTask
                 // A result file written before the step counter was saved is reused instead of
                 // requesting that batch again.
                 if (new File(workspace, resultName).isFile()) result = read(workspace, resultName);
-                else { JSONObject inputV = read(workspace, queue.getString(step)); result = api.call("POST", "/v1/review", null, inputV); }
+                else result = api.call("POST", "/v1/review", null, read(workspace, queue.getString(step)));
                 // Only a result with verdict "manual" and a non-empty analysis is accepted;
                 // anything else stops the run and keeps earlier batches.
                 if (!result.optString("verdict").equals("manual") || result.optString("analysis").trim().isEmpty()) throw new IOException("分析结果不完整，请检查服务版本后继续");
-                write(workspace, "result-" + round + "-" + step + ".json", result); Store.put(review, "step", ++step); save(store, review);
+                write(workspace, resultName, result); Store.put(review, "step", ++step); save(store, review);
             }
             if (pauseRequested) throw new IOException("已暂停后续请求，已完成的批次保留，可稍后继续");
             // A queue of one result means that result is the final answer.
             if (queue.length() == 1) break;
             ArrayList<JSONObject> pending = new ArrayList<>(); JSONArray group = new JSONArray(); int groupBytes = 0;
             for (int index = 0; index < queue.length(); index++) {
-                JSONObject resultV = read(workspace, "result-" + round + "-" + index + ".json"); int size = bytes(resultV);
+                JSONObject result = read(workspace, "result-" + round + "-" + index + ".json"); int size = bytes(result);
                 if (size > 60000) throw new IOException("摘要内容过大，请缩小范围重新提问");
                 // Groups hold at most 8 results and 120,000 bytes. Since each result is at most
                 // 60,000 bytes, a group's first result always fits. Example: 20 small results form
                 // groups of 8, 8 and 4, giving 3 combine batches next round, then 1.
                 if (group.length() >= 8 || groupBytes + size > 120000) { pending.add(combine(review, group)); group = new JSONArray(); groupBytes = 0; }
-                group.put(resultV); groupBytes += size;
+                group.put(result); groupBytes += size;
             }
             if (group.length() > 0) pending.add(combine(review, group));
             // A round that does not shrink the queue would loop forever.
