@@ -122,7 +122,7 @@ public final class FamilyVoices {
                         Store.put(target, "name", name); profiles.put(target);
                     }
                     JSONArray array = new JSONArray(); for (float value : vector) array.put(value);
-                    Store.put(target, "vector", array); Store.put(target, "model", "campplus-zh-f682b514-v1");
+                    Store.put(target, "vector", array); Store.put(target, "model", SpeakerModel.VERSION);
                     Store.put(target, "updated", System.currentTimeMillis()); save(app, profiles);
                     JSONObject speakers = object(current, "speakers"), speakerProfiles = object(current, "speakerProfiles");
                     JSONObject auto = object(current, "autoSpeakers"), rejected = object(current, "voiceRejected");
@@ -215,7 +215,7 @@ public final class FamilyVoices {
     private static String fingerprint(JSONObject conversation, long version) throws Exception {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         byte[] bytes = digest.digest(objectText(conversation, "segments").getBytes("UTF-8"));
-        StringBuilder result = new StringBuilder("campplus-zh-f682b514-v1:" + version + ":");
+        StringBuilder result = new StringBuilder(SpeakerModel.VERSION + ":" + version + ":");
         for (byte value : bytes) result.append(String.format(Locale.ROOT, "%02x", value & 0xff));
         return result.toString();
     }
@@ -253,7 +253,7 @@ public final class FamilyVoices {
                 JSONObject rejected = object(conversation, "voiceRejected"), frozen = object(conversation, "voiceFrozen");
                 LinkedHashSet<String> labels = new LinkedHashSet<>();
                 for (int i = 0; i < segments.length(); i++) labels.add(segments.optJSONObject(i).optString("speaker"));
-                HashMap<String, Float> scores_ = new HashMap<>(); HashMap<String, Integer> ids = new HashMap<>();
+                HashMap<String, Float> similarities = new HashMap<>(); HashMap<String, Integer> ids = new HashMap<>();
                 HashMap<String, JSONObject> selected = new HashMap<>();
                 // skipped counts the labels that are left for the user to confirm.
                 int skipped = 0, checked = 0;
@@ -276,13 +276,13 @@ public final class FamilyVoices {
                         JSONObject profile = profiles.optJSONObject(i);
                         // Profiles built with another model are skipped, because their vectors are
                         // not comparable.
-                        if (!"campplus-zh-f682b514-v1".equals(profile.optString("model"))) continue;
+                        if (!SpeakerModel.VERSION.equals(profile.optString("model"))) continue;
                         float[] familiar = vector(profile); if (familiar != null) { candidates.add(profile); vectors.add(familiar); }
                     }
                     int match; try { match = SpeakerFeatures.bestMatch(vector, vectors.toArray(new float[0][])); }
                     catch (IllegalArgumentException error) { continue; }
                     if (match < 0) continue;
-                    JSONObject profile = candidates.get(match); selected.put(label, profile); scores_.put(label, SpeakerFeatures.similarity(vector, vectors.get(match)));
+                    JSONObject profile = candidates.get(match); selected.put(label, profile); similarities.put(label, SpeakerFeatures.similarity(vector, vectors.get(match)));
                     String linked = profile.optString("id"); ids.put(linked, ids.getOrDefault(linked, 0) + 1);
                 }
                 int automatic = 0;
@@ -295,7 +295,7 @@ public final class FamilyVoices {
                     // A profile is assigned automatically only when a single speaker in the conversation maps to it
                     if (profile == null || ids.get(profile.optString("id")) != 1) { skipped++; continue; }
                     Store.put(speakers, label, profile.optString("name")); Store.put(links, label, profile.optString("id"));
-                    Store.put(auto, label, true); Store.put(scores, label, (double) scores_.get(label)); automatic++;
+                    Store.put(auto, label, true); Store.put(scores, label, (double) similarities.get(label)); automatic++;
                 }
                 synchronized (FamilyVoices.class) { synchronized (store) {
                     JSONObject current = store.read(id);
