@@ -1,7 +1,5 @@
 package cn.calnovex.dialogue;
 
-import java.lang.reflect.Array;
-
 // 声纹特征需与 speaker_campplus.onnx 的输入一致：
 // 16kHz、25ms/10ms 分帧、512点FFT、80维 fbank，可选逐维均值中心化。
 public final class SpeakerFeatures {
@@ -63,18 +61,18 @@ public final class SpeakerFeatures {
             // Frame k is centred on sample k·160 + 80, so frame 0 starts at −120 and borrows
             // mirrored samples.
             int start = frame * SHIFT + SHIFT / 2 - WINDOW / 2;
-            double sample = 0;
+            double dcOffset = 0;
             for (int i = 0; i < WINDOW; i++) {
                 int source = start + i;
                 // 越界时按边缘镜像取样
                 while (source < 0 || source >= pcm.length)
                     source = source < 0 ? -source - 1 : pcm.length * 2 - source - 1;
                 real[i] = pcm[source];
-                sample += real[i];
+                dcOffset += real[i];
             }
-            sample /= WINDOW;
+            dcOffset /= WINDOW;
             // 去直流 → 预加重 0.97 → 加窗。
-            for (int i = 0; i < WINDOW; i++) real[i] -= sample;
+            for (int i = 0; i < WINDOW; i++) real[i] -= dcOffset;
             // Runs backwards so each step subtracts the previous sample before that sample is
             // itself changed.
             for (int i = WINDOW - 1; i > 0; i--) real[i] -= 0.97 * real[i - 1];
