@@ -79,11 +79,11 @@ public final class SpeakerModel implements AutoCloseable {
             if (end - start < 1_800) continue;
             boolean overlapped = false;
             for (int other = 0; other < turns.length(); other++) {
-                JSONObject next = turns.optJSONObject(other);
-                if (next == null || speaker.equals(next.optString("speaker"))) continue;
+                JSONObject otherTurn = turns.optJSONObject(other);
+                if (otherTurn == null || speaker.equals(otherTurn.optString("speaker"))) continue;
                 // This is a half-open overlap test, so turns that only touch end to end do not
                 // count as overlapping.
-                if (Math.max(start, next.optLong("start")) < Math.min(end, next.optLong("end"))) {
+                if (Math.max(start, otherTurn.optLong("start")) < Math.min(end, otherTurn.optLong("end"))) {
                     overlapped = true;
                     break;
                 }

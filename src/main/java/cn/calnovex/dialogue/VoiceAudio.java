@@ -8,8 +8,8 @@ import java.nio.ByteOrder;
 
 public final class VoiceAudio {
   /** Reads the samples between two millisecond offsets of a 16 kHz mono 16-bit WAV file. */
-  public static float[] read(File file, long a, long b) throws IOException {
-    if (a < 0 || b <= a || b - a > 12_000) throw new IOException("声音片段长度无效");
+  public static float[] read(File file, long startMs, long endMs) throws IOException {
+    if (startMs < 0 || endMs <= startMs || endMs - startMs > 12_000) throw new IOException("声音片段长度无效");
     try (var f = new RandomAccessFile(file, "r")) {
       var head = new byte[12];
       f.readFully(head);
@@ -39,7 +39,7 @@ public final class VoiceAudio {
         f.seek(next);
       }
       if (!ok || offset < 0) throw new IOException("");
-      long first = a * 16, count = Math.max(0, Math.min(b * 16, size / 2) - first);
+      long first = startMs * 16, count = Math.max(0, Math.min(endMs * 16, size / 2) - first);
       if (count < 16_000) throw new IOException("可用声音片段太短");
       var bytes = new byte[(int) count * 2];
       f.seek(offset + first * 2);
