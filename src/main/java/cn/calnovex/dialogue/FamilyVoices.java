@@ -253,7 +253,7 @@ public final class FamilyVoices {
                 JSONObject rejected = object(conversation, "voiceRejected"), frozen = object(conversation, "voiceFrozen");
                 LinkedHashSet<String> labels = new LinkedHashSet<>();
                 for (int i = 0; i < segments.length(); i++) labels.add(segments.optJSONObject(i).optString("speaker"));
-                HashMap<String, Float> similarities = new HashMap<>(); HashMap<String, Integer> ids = new HashMap<>();
+                HashMap<String, Float> similarities = new HashMap<>(); HashMap<String, Integer> labelsPerProfile = new HashMap<>();
                 HashMap<String, JSONObject> selected = new HashMap<>();
                 // skipped counts the labels that are left for the user to confirm.
                 int skipped = 0, checked = 0;
@@ -261,7 +261,7 @@ public final class FamilyVoices {
                     // A label that was named by hand, or frozen after its profile was deleted, is
                     // kept as is. It is never re-matched or cleared.
                     if (speakers.has(label) && (!auto.optBoolean(label) || frozen.optBoolean(label))) {
-                        String linked = links.optString(label); if (!linked.isEmpty()) ids.put(linked, ids.getOrDefault(linked, 0) + 1);
+                        String linked = links.optString(label); if (!linked.isEmpty()) labelsPerProfile.put(linked, labelsPerProfile.getOrDefault(linked, 0) + 1);
                         continue;
                     }
                     if (rejected.optBoolean(label) || label.equals("unknown")) continue;
@@ -283,7 +283,7 @@ public final class FamilyVoices {
                     catch (IllegalArgumentException error) { continue; }
                     if (match < 0) continue;
                     JSONObject profile = candidates.get(match); selected.put(label, profile); similarities.put(label, SpeakerFeatures.similarity(vector, vectors.get(match)));
-                    String linked = profile.optString("id"); ids.put(linked, ids.getOrDefault(linked, 0) + 1);
+                    String linked = profile.optString("id"); labelsPerProfile.put(linked, labelsPerProfile.getOrDefault(linked, 0) + 1);
                 }
                 int automatic = 0;
                 for (String label : labels) {
@@ -293,7 +293,7 @@ public final class FamilyVoices {
                     speakers.remove(label); links.remove(label); auto.remove(label); scores.remove(label);
                     JSONObject profile = selected.get(label);
                     // A profile is assigned automatically only when a single speaker in the conversation maps to it
-                    if (profile == null || ids.get(profile.optString("id")) != 1) { skipped++; continue; }
+                    if (profile == null || labelsPerProfile.get(profile.optString("id")) != 1) { skipped++; continue; }
                     Store.put(speakers, label, profile.optString("name")); Store.put(links, label, profile.optString("id"));
                     Store.put(auto, label, true); Store.put(scores, label, (double) similarities.get(label)); automatic++;
                 }
